@@ -270,7 +270,7 @@ public abstract class Task implements ITask {
             // processRequestedState, and by then the state is RUNNING. run() must check
             // isRunning() or shouldStop() to actually end.
             requestedState = State.STOPPED;
-            if (state == State.NOT_STARTED ||
+            if (state == State.NOT_STARTED || state == State.STARTING ||
                     state == State.STOPPING || state == State.STOPPED)
                 return;
             // Wakes a task thread blocked in pauseThread so it can see the stop request.
@@ -282,7 +282,7 @@ public abstract class Task implements ITask {
     @Override
     public void stopAndWait() throws InterruptedException {
         synchronized (STATE_LOCK){
-            if(state != State.STOPPED && state != State.PAUSED){
+            if(state != State.STOPPED){
                 addTaskListener(new TaskAdapter(){
                     @Override
                     public void onTaskStopped(ITask task) {
@@ -475,6 +475,7 @@ public abstract class Task implements ITask {
                 return endTime - startTime -
                         totalPauseTime; //The complete time that was paused.
             case NOT_STARTED:
+            case STARTING:
                 return 0;
             default:
                 return System.currentTimeMillis() - startTime
