@@ -109,6 +109,8 @@ public abstract class Task implements ITask {
                 // Restores the interrupted flag so code in run() can still observe the
                 // interruption.
                 e.printStackTrace();
+                // The wait is over and run() goes on, so the task is resumed as after a wakeup.
+                dispatchResumed();
                 //This thread was interrupted, set this threads interrupted state to true.
                 Thread.currentThread().interrupt();
             }
@@ -239,6 +241,9 @@ public abstract class Task implements ITask {
     @Override
     public void resumeAndWait() throws InterruptedException {
         synchronized (STATE_LOCK){
+            // A stopped task sends no more events, so a helper added now would never be removed.
+            if(state == State.STOPPED)
+                return;
             addTaskListener(new TaskAdapter(){
                 @Override
                 public void onTaskResumed(ITask task) {

@@ -268,6 +268,23 @@ class TaskTest {
         long elapsed = task.getElapsedTime();
         assertTrue(elapsed <= task.getEndTime() - task.getStartTime() - 150);
         assertEquals(elapsed, task.getElapsedTime());
+
+        // A pause ended by an interrupt is resumed and left out too.
+        Task interrupted = new Task() {
+            @Override
+            protected void run() {
+                while (isRunning() && !Thread.currentThread().isInterrupted())
+                    Thread.onSpinWait();
+            }
+        };
+        Recorder recorder = listen(interrupted);
+        thread = interrupted.startOnNewThread();
+        interrupted.pauseAndWait();
+        Thread.sleep(200);
+        thread.interrupt();
+        thread.join();
+        assertTrue(recorder.events.contains("resumed"));
+        assertTrue(interrupted.getElapsedTime() <= interrupted.getEndTime() - interrupted.getStartTime() - 150);
     }
 
     @Test
